@@ -1,0 +1,50 @@
+package com.ixbelor.pro.downloader
+
+import android.database.Cursor
+
+interface File {
+    val id: Long
+
+    val title: String
+
+    /**
+     * Status of the download.
+     */
+    val status: Int?
+
+    // 8 is the successful status
+    val isSuccessful: Boolean
+        get() = status == 8
+
+    // -1 marks a cancelled download
+    val isCancelled: Boolean
+        get() = status == -1
+
+    /**
+     * Provides more detail on the status of the download. Its meaning depends on
+     * the value of [status].
+     */
+    val reason: Int?
+
+    val totalSize: Int?
+
+    /**
+     * Number of bytes downloaded so far.
+     */
+    val downloadedSize: Int?
+
+    /**
+     * Timestamp when the download was last modified.
+     */
+    val lastModifiedTime: Int?
+
+    fun percentage(): Int = downloadedSize?.let { (it / totalSize!!.toFloat() * 100).toInt() } ?: 0
+
+    companion object {
+
+        /**
+         * Wraps the row the cursor currently points at; the caller positions the cursor first.
+         */
+        fun from(cursor: Cursor): File = CursorFile(cursor)
+    }
+}
