@@ -332,7 +332,7 @@ class AppDownloadManager(
         }
     }
 
-    fun get(id: Long): File? {
+    operator fun get(id: Long): File? {
 
         val downloadQuery = DownloadManager.Query().apply { this.setFilterById(id) }
         val c = downloadManager.query(downloadQuery)

@@ -3,7 +3,7 @@ package com.ixbelor.pro.downloader
 import android.app.IntentService
 import android.content.Context
 import android.content.Intent
-import com.ixbelor.pro.ext.getComponents
+import com.ixbelor.pro.ext.components
 import timber.log.Timber
 
 class DownloadIntentService : IntentService("DownloadIntentService") {

@@ -1,0 +1,6 @@
+package com.ixbelor.pro.data.api
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+class VideoItems

@@ -1,0 +1,3 @@
+package com.ixbelor.pro.ui.views
+
+class SearchItemView
