@@ -592,7 +592,7 @@ public class MediaController implements AudioManager.OnAudioFocusChangeListener,
                 resumeAudioOnFocusGain = false;
                 // Calling playSong with the same song only resumes it when paused. The source is
                 // not prepared again.
-                if (isPlaying(getPlayingSongObject()) && isSongPaused()) {
+                if (getPlayingSongObject() != null && isSongPaused()) {
                     playSong(getPlayingSongObject());
                 }
             }
