@@ -5,6 +5,7 @@ import android.media.AudioManager
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.ixbelor.pro.App
+import com.ixbelor.pro.components.AudioPlayer
 import com.ixbelor.pro.data.SongItem
 import com.ixbelor.pro.receivers.PlayerReceiver
 import com.ixbelor.pro.services.MusicPlayerService
@@ -146,6 +147,16 @@ class MediaControllerTest {
         controller.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS)
         assertTrue(controller.isSongPaused)
         controller.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
+        assertTrue(controller.isSongPaused)
+    }
+
+    @Test
+    fun anotherPlayerStartingPausesTheSong() {
+        controller.playSong(song())
+        runUntilPlaying()
+        val other = AudioPlayer()
+        other.play()
+        other.releasePlayer()
         assertTrue(controller.isSongPaused)
     }
 
