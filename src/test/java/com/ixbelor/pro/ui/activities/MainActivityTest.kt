@@ -32,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetwork
 import team.androider.library.NotificationCenter
@@ -106,24 +107,27 @@ class MainActivityTest {
         assertEquals(listOf(app.getString(R.string.extraction_error)), snackbars(activity))
     }
 
-    @Test
-    fun grantedPermissionShowsTheSnackbar() {
-        val activity = start().get()
+    /** Posts checkPermission and answers the storage permission request with [result]. */
+    private fun askPermission(activity: MainActivity, result: Int): ShadowActivity.PermissionsRequest {
         NotificationCenter.post(Events.checkPermission)
         val request = shadowOf(activity).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), request.requestedPermissions.toList())
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(result))
         idle()
+        return request
+    }
+
+    @Test
+    fun grantedPermissionShowsTheSnackbar() {
+        val activity = start().get()
+        askPermission(activity, PackageManager.PERMISSION_GRANTED)
         assertEquals(listOf(app.getString(R.string.permission_granted_message)), snackbars(activity))
     }
 
     @Test
     fun deniedPermissionOffersToAskAgain() {
         val activity = start().get()
-        NotificationCenter.post(Events.checkPermission)
-        val request = shadowOf(activity).lastRequestedPermission
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
-        idle()
+        val request = askPermission(activity, PackageManager.PERMISSION_DENIED)
         assertEquals(listOf(app.getString(R.string.permission_try_message)), snackbars(activity))
         activity.window.decorView.findViewById<View>(com.google.android.material.R.id.snackbar_action).performClick()
         assertNotSame(request, shadowOf(activity).lastRequestedPermission)
