@@ -4,6 +4,7 @@ import android.content.Intent
 import android.media.AudioManager
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import com.google.android.exoplayer2.SimpleExoPlayer
 import com.ixbelor.pro.App
 import com.ixbelor.pro.components.AudioPlayer
 import com.ixbelor.pro.data.SongItem
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import team.androider.library.NotificationCenter
 
 @RunWith(RobolectricTestRunner::class)
@@ -77,7 +79,7 @@ class MediaControllerTest {
         runUntilPlaying()
         assertEquals(listOf(listOf<Any?>(song)), posted(Events.fileLoaded))
         assertEquals(listOf(listOf<Any?>(song)), posted(Events.songPlayingDidStarted))
-        assertEquals(MusicPlayerService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+        assertTrue(generateSequence { shadowOf(app).nextStartedService }.any { it.component?.className == MusicPlayerService::class.java.name })
         run(500)
         assertTrue(song.audioProgress > 0f)
         assertTrue(posted(Events.songPlayingProgressDidChanged).any { (it[1] as Float) > 0f })
@@ -87,7 +89,7 @@ class MediaControllerTest {
     }
 
     @Test
-    fun playsAStream() {
+    fun playsAStreamUntilStopped() {
         val server = MockWebServer()
         server.enqueue(MockResponse().setBody(Buffer().readFrom(javaClass.getResourceAsStream("/media/audio.m4a")!!)))
         server.start()
@@ -95,6 +97,9 @@ class MediaControllerTest {
             assertTrue(controller.playSong(song(path = null, url = server.url("/song.m4a").toString())))
             runUntilPlaying()
             assertEquals("/song.m4a", server.takeRequest().path)
+            controller.stopAudio()
+            assertNull(controller.playingSongObject)
+            assertTrue(posted(Events.songPlayingDidReset).isEmpty())
         } finally {
             server.shutdown()
         }
@@ -136,14 +141,18 @@ class MediaControllerTest {
     }
 
     @Test
-    fun transientFocusLossResumesOnGainButPermanentLossDoesNot() {
+    fun focusLossDucksOrPausesAndOnlyATransientOneResumes() {
         val song = song()
         controller.playSong(song)
         runUntilPlaying()
+        val volume = { ReflectionHelpers.getField<AudioPlayer>(controller, "player").let { ReflectionHelpers.getField<SimpleExoPlayer>(it, "player").volume } }
+        controller.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK)
+        assertEquals(0.2f, volume())
         controller.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
         assertTrue(controller.isSongPaused)
         controller.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
         assertFalse(controller.isSongPaused)
+        assertEquals(1f, volume())
         controller.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS)
         assertTrue(controller.isSongPaused)
         controller.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
