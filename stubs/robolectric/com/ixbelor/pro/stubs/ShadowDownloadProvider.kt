@@ -39,6 +39,10 @@ class ShadowDownloadProvider {
         private val nextId = AtomicLong(1)
         private val worker = Executors.newSingleThreadExecutor()
 
+        /** False as when the user has disabled the Download Manager: enqueue then answers -1. */
+        @Volatile
+        var enabled = true
+
         /** Waits until every download enqueued so far has ended. */
         fun awaitDownloads() {
             worker.submit {}.get()
@@ -46,7 +50,10 @@ class ShadowDownloadProvider {
 
         @Resetter
         @JvmStatic
-        fun reset() = rows.clear()
+        fun reset() {
+            rows.clear()
+            enabled = true
+        }
 
         private fun download(row: Row) {
             try {
@@ -80,6 +87,7 @@ class ShadowDownloadProvider {
 
     @Implementation
     fun enqueue(request: DownloadManager.Request): Long {
+        if (!enabled) return -1
         val shadow = Shadow.extract<ShadowDownloadManager.ShadowRequest>(request)
         val row = Row(
             nextId.getAndIncrement(),

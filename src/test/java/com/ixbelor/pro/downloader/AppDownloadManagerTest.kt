@@ -122,6 +122,14 @@ class AppDownloadManagerTest {
     }
 
     @Test
+    fun refusedDownloadQueuesNothing() {
+        ShadowDownloadProvider.enabled = false
+        downloads.download(DownloadableImpl("Song", "v1", "Band", url("audio.m4a"), SavedFileType.MUSIC))
+        assertTrue(WorkManager.getInstance(app).getWorkInfosByTag("download").get().isEmpty())
+        assertTrue(rows().isEmpty())
+    }
+
+    @Test
     fun finishedDownloadIsReadBackAndNotified() {
         downloads.download(DownloadableImpl("Song", "v1", "Band", url("audio.m4a"), SavedFileType.MUSIC))
         finish()
