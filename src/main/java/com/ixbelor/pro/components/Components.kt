@@ -5,6 +5,8 @@ import androidx.room.Room
 import com.ixbelor.pro.ads.AdsLoader
 import com.ixbelor.pro.downloader.AppDownloadManager
 import com.ixbelor.pro.entity.AppDatabase
+import com.ixbelor.pro.repositories.SearchRepository
+import com.ixbelor.pro.repositories.SearchRepositoryImpl
 import com.ixbelor.pro.utils.InAppUpdate
 import com.ixbelor.pro.utils.ParseFcm
 import com.ixbelor.pro.utils.SharedSaver
@@ -22,4 +24,5 @@ class Components(context: Context) {
     val notificationManager by lazy { NotificationManager(context) }
     val downloadManager by lazy { AppDownloadManager(context) }
     val database by lazy { Room.databaseBuilder(context, AppDatabase::class.java, "app.db").build() }
+    val searchRepository: SearchRepository by lazy { SearchRepositoryImpl(context) }
 }

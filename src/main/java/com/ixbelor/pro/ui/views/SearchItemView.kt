@@ -1,3 +1,8 @@
 package com.ixbelor.pro.ui.views
 
-class SearchItemView
+/** What one `item_search` row shows and its buttons need. */
+data class SearchItemView(
+    val videoId: String,
+    val title: String,
+    val thumbnailUrl: String
+)
