@@ -4,13 +4,9 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Environment
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.testing.SynchronousExecutor
-import androidx.work.testing.WorkManagerTestInitHelper
 import com.ixbelor.pro.App
 import com.ixbelor.pro.entity.SavedFile
 import com.ixbelor.pro.entity.SavedFileType
@@ -25,7 +21,6 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
-import okio.Buffer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -54,7 +49,7 @@ class AppDownloadManagerTest {
 
     @Before
     fun setUp() {
-        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        app.useTestWorkManager()
         server.setDispatcher(object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = when (request.path) {
                 "/video.mp4" -> media("video.mp4", "video/mp4")
@@ -74,32 +69,18 @@ class AppDownloadManagerTest {
 
     @After
     fun tearDown() {
+        // Robolectric calls no @Resetter of a shadow of the project's own: a disabled provider stays disabled.
+        ShadowDownloadProvider.reset()
         server.shutdown()
         stopKoin()
     }
 
-    private fun media(name: String, type: String) = MockResponse().setHeader("Content-Type", type)
-        .setBody(Buffer().readFrom(javaClass.getResourceAsStream("/media/$name")!!))
-
     private fun url(path: String) = server.url("/$path").toString()
-
-    private fun finish() {
-        ShadowDownloadProvider.awaitDownloads()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun <T> eventually(read: () -> T?): T {
-        repeat(250) {
-            read()?.let { return it }
-            Thread.sleep(20)
-        }
-        throw AssertionError("Nothing came")
-    }
 
     private fun startedDownloadServices() = generateSequence { shadowOf(app).nextStartedService }
         .filter { it.component?.className == DownloadIntentService::class.java.name }.toList()
 
-    private fun rows() = runBlocking(Dispatchers.IO) { dao.getFiles() }
+    private fun rows() = app.savedFiles()
 
     @Test
     fun downloadQueuesTheWorkerAndSavesTheRow() {
@@ -117,7 +98,7 @@ class AppDownloadManagerTest {
         assertEquals(WorkInfo.State.SUCCEEDED, eventually { work.get().single().state.takeIf { it.isFinished } })
 
         downloads.download(DownloadableImpl("Other", "v2", null, url("audio.m4a"), SavedFileType.MUSIC), saveOnDB = false)
-        finish()
+        finishDownloads()
         assertEquals(1, rows().size)
     }
 
@@ -132,7 +113,7 @@ class AppDownloadManagerTest {
     @Test
     fun finishedDownloadIsReadBackAndNotified() {
         downloads.download(DownloadableImpl("Song", "v1", "Band", url("audio.m4a"), SavedFileType.MUSIC))
-        finish()
+        finishDownloads()
         val id = eventually { rows().singleOrNull() }.fileId
         val file = downloads[id]!!
         assertTrue(file.isSuccessful)
@@ -152,7 +133,7 @@ class AppDownloadManagerTest {
     fun finishedPartsAreMuxedIntoOneVideo() {
         downloads.download(DownloadableImpl("temp_clip", "v1", description, url("video.mp4"), SavedFileType.VIDEO))
         downloads.download(DownloadableImpl("temp_clip", "v1", description, url("audio.m4a"), SavedFileType.MUSIC))
-        finish()
+        finishDownloads()
         val output = File(folder, "clip.mp4")
         assertEquals(2, MovieCreator.build(output.path).tracks.size)
         assertFalse(File(folder, "temp_clip.mp4").exists() || File(folder, "temp_clip.m4a").exists())
@@ -166,7 +147,7 @@ class AppDownloadManagerTest {
     fun pairWithAFailedPartWaits() {
         downloads.download(DownloadableImpl("temp_clip", "v1", description, url("video.mp4"), SavedFileType.VIDEO))
         downloads.download(DownloadableImpl("temp_clip", "v1", description, url("missing.m4a"), SavedFileType.MUSIC))
-        finish()
+        finishDownloads()
         assertFalse(File(folder, "clip.mp4").exists())
         assertTrue(File(folder, "temp_clip.mp4").exists())
     }
@@ -177,7 +158,7 @@ class AppDownloadManagerTest {
         downloads.download(DownloadableImpl("temp_clip", "v1", description, url("audio.m4a"), SavedFileType.MUSIC))
         ShadowDownloadProvider.awaitDownloads()
         File(folder, "temp_clip.m4a").delete()
-        finish()
+        finishDownloads()
         assertFalse(File(folder, "clip.mp4").exists() || File(folder, "temp_clip.mp4").exists())
     }
 
@@ -185,7 +166,7 @@ class AppDownloadManagerTest {
     fun retryDownloadsTheMatchingStreams() {
         downloads.retryDownload("Song", "v1", "Band", SavedFileType.MUSIC)
         downloads.retryDownload("Song", "v1", "Band", SavedFileType.VIDEO)
-        finish()
+        finishDownloads()
         val saved = eventually { rows().takeIf { it.size == 2 } }.sortedBy { it.fileId }
         assertEquals(listOf("Song" to SavedFileType.MUSIC, "Live" to SavedFileType.VIDEO), saved.map { it.title to it.type })
         assertEquals(setOf("/watch?v=v1", "/a1", "/v1"), List(server.requestCount) { server.takeRequest().path }.toSet())
