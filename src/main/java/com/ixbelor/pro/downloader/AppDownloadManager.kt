@@ -25,6 +25,7 @@ import com.ixbelor.pro.workers.AppWorker
 import com.ixbelor.pro.workers.DownloadWorker
 import com.yandex.metrica.YandexMetrica
 import java.io.FileOutputStream
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.decodeFromString
@@ -46,7 +47,7 @@ class AppDownloadManager(
      * Groups download ids by their "temp_" title. A group is muxed once it holds exactly two ids,
      * one video part and one audio part, and both have finished successfully.
      */
-    private val muxableMediaQueue = hashMapOf<String, MutableList<Long>>()
+    private val muxableMediaQueue = ConcurrentHashMap<String, MutableList<Long>>()
 
     var continuation : WorkContinuation
 
@@ -68,8 +69,9 @@ class AppDownloadManager(
                 val details = getDetails(id!!)
                 if (details != null) {
                     // Every completion broadcast rescans all pending groups, not only the one this
-                    // id belongs to, so a pair is muxed when its last part finishes.
-                    canBeMuxed()
+                    // id belongs to, so a pair is muxed when its last part finishes. Muxing reads
+                    // and writes whole files, so it runs off the main thread, one scan at a time.
+                    CoroutineWorker.execute { canBeMuxed() }
                     // "temp_" parts never go to DownloadIntentService; they only reach the user as
                     // the muxed result.
                     if (details.status == SavedFile.STATUS.SUCCESSFUL
@@ -89,6 +91,7 @@ class AppDownloadManager(
         context.registerReceiver(onComplete, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
     }
 
+    @Synchronized
     private fun canBeMuxed() {
         outer@ for (key in muxableMediaQueue.keys) {
             Timber.d("key: $key")
@@ -152,20 +155,20 @@ class AppDownloadManager(
                         // write output to destiny file
                         val container = DefaultMp4Builder().build(mp4Movie)
                         val fileOutput = java.io.File(destinyOutput!!)
-                        val fileOS = FileOutputStream(fileOutput)
-                        val fc = fileOS.channel
-                        container.writeContainer(fc)
-                        // Registers the muxed file with DownloadManager so it shows in the system
-                        // Downloads UI. This runs before close() because fc.size() needs the
-                        // channel still open.
-                        val downloadId = downloadManager.addCompletedDownload(
-                            newFileTitle, "None",
-                            true,
-                            "video/mp4",
-                            destinyOutput, fc.size(),
-                            true
-                        )
-                        fileOS.close()
+                        val downloadId = FileOutputStream(fileOutput).use { fileOS ->
+                            val fc = fileOS.channel
+                            container.writeContainer(fc)
+                            // Registers the muxed file with DownloadManager so it shows in the system
+                            // Downloads UI. This runs before close() because fc.size() needs the
+                            // channel still open.
+                            downloadManager.addCompletedDownload(
+                                newFileTitle, "None",
+                                true,
+                                "video/mp4",
+                                destinyOutput, fc.size(),
+                                true
+                            )
+                        }
 
                         description?.videoId?.let {
                             CoroutineWorker.execute {
@@ -335,9 +338,10 @@ class AppDownloadManager(
     operator fun get(id: Long): File? {
 
         val downloadQuery = DownloadManager.Query().apply { this.setFilterById(id) }
-        val c = downloadManager.query(downloadQuery)
-        if (c.moveToFirst()) {
-            return File.from(c)
+        downloadManager.query(downloadQuery).use { c ->
+            if (c.moveToFirst()) {
+                return File.from(c)
+            }
         }
 
         return null
@@ -348,24 +352,25 @@ class AppDownloadManager(
         q.setFilterById(id)
 
         try {
-            val c = downloadManager.query(q)
+            downloadManager.query(q).use { c ->
 
-            // Only the first matching row is read. Null is returned when there is no row or the
-            // query throws.
-            if (c.moveToFirst()) {
-                return SavedFile.Details(
-                    mapOf(
-                        "id" to c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID)),
-                        "localUri" to c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)),
-                        "title" to c.getString(c.getColumnIndex(DownloadManager.COLUMN_TITLE)),
-                        "description" to c.getString(c.getColumnIndex(DownloadManager.COLUMN_DESCRIPTION)),
-                        "status" to c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS)),
-                        "reason" to c.getInt(c.getColumnIndex(DownloadManager.COLUMN_REASON)),
-                        "totalSize" to c.getInt(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES)),
-                        "downloadedSize" to c.getInt(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)),
-                        "lastModifiedTime" to c.getInt(c.getColumnIndex(DownloadManager.COLUMN_LAST_MODIFIED_TIMESTAMP))
+                // Only the first matching row is read. Null is returned when there is no row or the
+                // query throws.
+                if (c.moveToFirst()) {
+                    return SavedFile.Details(
+                        mapOf(
+                            "id" to c.getLong(c.getColumnIndex(DownloadManager.COLUMN_ID)),
+                            "localUri" to c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)),
+                            "title" to c.getString(c.getColumnIndex(DownloadManager.COLUMN_TITLE)),
+                            "description" to c.getString(c.getColumnIndex(DownloadManager.COLUMN_DESCRIPTION)),
+                            "status" to c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS)),
+                            "reason" to c.getInt(c.getColumnIndex(DownloadManager.COLUMN_REASON)),
+                            "totalSize" to c.getLong(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES)),
+                            "downloadedSize" to c.getLong(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)),
+                            "lastModifiedTime" to c.getLong(c.getColumnIndex(DownloadManager.COLUMN_LAST_MODIFIED_TIMESTAMP))
+                        )
                     )
-                )
+                }
             }
         } catch (e: Exception) {
             YandexMetrica.reportEvent("AppDownloadManager::getDetails", "Check this error: " + e)

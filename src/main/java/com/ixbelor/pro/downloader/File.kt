@@ -26,19 +26,19 @@ interface File {
      */
     val reason: Int?
 
-    val totalSize: Int?
+    val totalSize: Long?
 
     /**
      * Number of bytes downloaded so far.
      */
-    val downloadedSize: Int?
+    val downloadedSize: Long?
 
     /**
      * Timestamp when the download was last modified.
      */
-    val lastModifiedTime: Int?
+    val lastModifiedTime: Long?
 
-    fun percentage(): Int = downloadedSize?.let { (it / totalSize!!.toFloat() * 100).toInt() } ?: 0
+    fun percentage(): Int = downloadedSize?.takeIf { (totalSize ?: 0) > 0 }?.let { (it / totalSize!!.toFloat() * 100).toInt() } ?: 0
 
     companion object {
 

@@ -1,8 +1,10 @@
 package com.ixbelor.pro.downloader
 
+import android.app.DownloadManager
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
+import android.database.MatrixCursor
 import android.os.Environment
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkInfo
@@ -82,6 +84,9 @@ class AppDownloadManagerTest {
 
     private fun rows() = app.savedFiles()
 
+    /** Waits for the muxing, which runs off the main thread, to remove these files. */
+    private fun removed(vararg names: String) = eventually { Unit.takeUnless { names.any { File(folder, it).exists() } } }
+
     @Test
     fun downloadQueuesTheWorkerAndSavesTheRow() {
         var queued = false
@@ -118,6 +123,11 @@ class AppDownloadManagerTest {
         val file = downloads[id]!!
         assertTrue(file.isSuccessful)
         assertEquals(100, file.percentage())
+        assertTrue(Math.abs(System.currentTimeMillis() - file.lastModifiedTime!!) < 60_000)
+        val unknownSize = MatrixCursor(arrayOf(DownloadManager.COLUMN_ID, DownloadManager.COLUMN_TITLE, DownloadManager.COLUMN_STATUS,
+            DownloadManager.COLUMN_REASON, DownloadManager.COLUMN_TOTAL_SIZE_BYTES, DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR,
+            DownloadManager.COLUMN_LAST_MODIFIED_TIMESTAMP)).apply { addRow(arrayOf(1L, "Song", DownloadManager.STATUS_RUNNING, 0, -1L, 4096L, 0L)); moveToFirst() }
+        assertEquals(0, com.ixbelor.pro.downloader.File.from(unknownSize).percentage())
         val details = downloads.getDetails(id)!!
         assertEquals("Song" to SavedFile.STATUS.SUCCESSFUL, details.title to details.status)
         assertTrue(details.isFileExists)
@@ -134,9 +144,9 @@ class AppDownloadManagerTest {
         downloads.download(DownloadableImpl("temp_clip", "v1", description, url("video.mp4"), SavedFileType.VIDEO))
         downloads.download(DownloadableImpl("temp_clip", "v1", description, url("audio.m4a"), SavedFileType.MUSIC))
         finishDownloads()
+        removed("temp_clip.mp4", "temp_clip.m4a")
         val output = File(folder, "clip.mp4")
         assertEquals(2, MovieCreator.build(output.path).tracks.size)
-        assertFalse(File(folder, "temp_clip.mp4").exists() || File(folder, "temp_clip.m4a").exists())
         val row = eventually { rows().singleOrNull { it.title == "clip" } }
         assertEquals(SavedFile(row.fileId, output.path, "clip", "v1", "Band", SavedFileType.VIDEO), row)
         assertEquals(output, downloads.getDetails(row.fileId)!!.localFile)
@@ -159,7 +169,8 @@ class AppDownloadManagerTest {
         ShadowDownloadProvider.awaitDownloads()
         File(folder, "temp_clip.m4a").delete()
         finishDownloads()
-        assertFalse(File(folder, "clip.mp4").exists() || File(folder, "temp_clip.mp4").exists())
+        removed("temp_clip.mp4")
+        assertFalse(File(folder, "clip.mp4").exists())
     }
 
     @Test
