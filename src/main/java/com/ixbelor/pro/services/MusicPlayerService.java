@@ -1,12 +1,12 @@
 package com.ixbelor.pro.services;
 
-import android.app.LauncherActivity;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.media.MediaMetadata;
 import android.media.MediaMetadataRetriever;
@@ -24,6 +24,7 @@ import com.ixbelor.pro.R;
 import com.ixbelor.pro.components.NotificationManager;
 import com.ixbelor.pro.data.SongItem;
 import com.ixbelor.pro.receivers.PlayerReceiver;
+import com.ixbelor.pro.ui.activities.MainActivity;
 import com.ixbelor.pro.utils.Events;
 import com.ixbelor.pro.utils.MediaController;
 
@@ -116,6 +117,13 @@ public class MusicPlayerService extends Service implements NotificationCenter.De
         // service registered after it is destroyed.
         NotificationCenter.INSTANCE.removeObserver(this, Events.INSTANCE.getSongPlayingDidSeek());
         NotificationCenter.INSTANCE.removeObserver(this, Events.INSTANCE.getSongPlayingStateChanged());
+        if (mediaSession != null) {
+            mediaSession.release();
+        }
+        if (remoteControlClient != null) {
+            audioManager.unregisterRemoteControlClient(remoteControlClient);
+            audioManager.unregisterMediaButtonEventReceiver(new ComponentName(getApplicationContext(), PlayerReceiver.class.getName()));
+        }
 
         super.onDestroy();
     }
@@ -187,7 +195,7 @@ public class MusicPlayerService extends Service implements NotificationCenter.De
         String name = songItem.getTitle();
         String author = songItem.getArtistName();
 
-        Intent intent = new Intent(App.appContext, LauncherActivity.class);
+        Intent intent = new Intent(App.appContext, MainActivity.class);
         intent.setAction("com.best.mp3downloaderkotlin.openPlayer");
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         PendingIntent pendingIntent = PendingIntent.getActivity(App.appContext, 0, intent, 0);
@@ -249,8 +257,8 @@ public class MusicPlayerService extends Service implements NotificationCenter.De
 
             builder.setVisibility(Notification.VISIBILITY_PUBLIC);
             final android.app.NotificationManager systemNotificationManager = (android.app.NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-            // The notification is built and posted only from onResourceReady, so nothing is shown
-            // or updated until the thumbnail bitmap has loaded.
+            // The notification is built and posted once the thumbnail bitmap has loaded, or without
+            // it when there is none or it fails to load.
             Glide.with(App.appContext).asBitmap().load(songItem.getThumbnailURL()).into(new SimpleTarget<Bitmap>() {
                 @Override
                 public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
@@ -268,6 +276,11 @@ public class MusicPlayerService extends Service implements NotificationCenter.De
                         Timber.d("Starting From NM");
                         systemNotificationManager.notify(ID_NOTIFICATION, notification);
                     }
+                }
+
+                @Override
+                public void onLoadFailed(Drawable errorDrawable) {
+                    onResourceReady(null, null);
                 }
             });
         }

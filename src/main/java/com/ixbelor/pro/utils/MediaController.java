@@ -105,6 +105,7 @@ public class MediaController implements AudioManager.OnAudioFocusChangeListener,
 
         Timber.d("playerSongObject : %s", playingSongObject);
 
+        SongItem previousSong = playingSongObject;
         if (playingSongObject != null) {
             if (!playMusicAgain) {
                 playingSongObject.resetPlayingProgress();
@@ -123,8 +124,8 @@ public class MediaController implements AudioManager.OnAudioFocusChangeListener,
         boolean isStream = false;
 
 
-        // A stream is used only when there is no path. A path to a missing file sets neither flag,
-        // so no source is prepared.
+        // A stream is used when there is no path or the file at the path is missing. With neither a
+        // file nor a URL, no source is prepared.
         if (song.getPath() == null && song.getMediaURL() != null) {
             isStream = true;
         } else if (song.getPath() != null) {
@@ -132,6 +133,7 @@ public class MediaController implements AudioManager.OnAudioFocusChangeListener,
             isLocalFile = file.exists();
             if (!isLocalFile) {
                 file = null;
+                isStream = song.getMediaURL() != null;
             }
         }
 
@@ -163,7 +165,7 @@ public class MediaController implements AudioManager.OnAudioFocusChangeListener,
                         // progress is above 0.999. Cleanup then posts the reset, gives up audio
                         // focus and stops the service.
                         cleanupPlayer(true, true);
-                    } else if (seekToProgressPending != 0 && (playbackState == 3 || playbackState == 1)) {
+                    } else if (seekToProgressPending != 0 && (playbackState == 3 || playbackState == 1) && player.getDuration() != -9223372036854775807L) {
                         int seekTo = (int) (player.getDuration() * seekToProgressPending);
                         player.seekTo(seekTo);
                         lastProgress = seekTo;
@@ -210,7 +212,7 @@ public class MediaController implements AudioManager.OnAudioFocusChangeListener,
             Timber.e(e);
             // On failure, the state change is posted with the previous song's id, or 0L if there
             // is none.
-            NotificationCenter.INSTANCE.post(Events.INSTANCE.getSongPlayingStateChanged(), playingSongObject != null ? playingSongObject.getSongId() : 0L);
+            NotificationCenter.INSTANCE.post(Events.INSTANCE.getSongPlayingStateChanged(), previousSong != null ? previousSong.getSongId() : 0L);
             if (player != null) {
                 player.releasePlayer();
                 player = null;
@@ -221,6 +223,7 @@ public class MediaController implements AudioManager.OnAudioFocusChangeListener,
             return false;
         }
 
+        requestAudioFocus();
         setPlayerVolume();
         isPaused = false;
         lastProgress = 0;
@@ -363,7 +366,7 @@ public class MediaController implements AudioManager.OnAudioFocusChangeListener,
         try {
             float volume;
             // Only CAN_DUCK lowers the volume to VOLUME_DUCK. A permanent loss also sets CAN_DUCK,
-            // so a later start stays ducked until focus is gained.
+            // until a song starts or resumes and focus is requested again.
             volume = audioFocus != AUDIO_NO_FOCUS_CAN_DUCK ? 1.0f : VOLUME_DUCK;
 
             if (player != null) {
@@ -375,6 +378,14 @@ public class MediaController implements AudioManager.OnAudioFocusChangeListener,
         }
     }
 
+
+    private void requestAudioFocus() {
+        if (hasAudioFocus == 0 && audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+            hasAudioFocus = 1;
+            audioFocus = AUDIO_FOCUSED;
+            setPlayerVolume();
+        }
+    }
 
     /**
      * Cancels any earlier timer so only one runs. Ticks start at once and repeat every 17 ms, and
@@ -500,6 +511,7 @@ public class MediaController implements AudioManager.OnAudioFocusChangeListener,
             if (player != null) {
                 player.play();
             }
+            requestAudioFocus();
 
             isPaused = false;
             NotificationCenter.INSTANCE.post(Events.INSTANCE.getSongPlayingStateChanged(), playingSongObject.getSongId());

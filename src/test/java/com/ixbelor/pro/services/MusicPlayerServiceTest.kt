@@ -4,6 +4,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.media.session.MediaSession
 import android.media.session.PlaybackState
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
@@ -11,11 +12,13 @@ import com.ixbelor.pro.App
 import com.ixbelor.pro.R
 import com.ixbelor.pro.data.SongItem
 import com.ixbelor.pro.receivers.PlayerReceiver
+import com.ixbelor.pro.ui.activities.MainActivity
 import com.ixbelor.pro.utils.MediaController
 import java.io.File
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -50,16 +53,14 @@ class MusicPlayerServiceTest {
         throw AssertionError("Nothing came")
     }
 
+    private fun song(thumbnail: String?) =
+        SongItem(1, "v1", "Song", "Band", copy("song.m4a", javaClass.getResourceAsStream("/media/audio.m4a")!!), null, thumbnail, 1)
+
     private fun icons(notification: Notification) = notification.actions.map { it.getIcon().resId }
 
     @Test
     fun playingSongGetsAMediaNotificationWithItsControls() {
-        val song = SongItem(
-            1, "v1", "Song", "Band",
-            copy("song.m4a", javaClass.getResourceAsStream("/media/audio.m4a")!!), null,
-            copy("thumb.png", app.resources.openRawResource(R.drawable.book)), 1
-        )
-        controller.playSong(song)
+        controller.playSong(song(copy("thumb.png", app.resources.openRawResource(R.drawable.book))))
         eventually(step = 50) { controller.isPlaying.takeIf { it } }
         val started = generateSequence { shadowOf(app).nextStartedService }
             .first { it.component?.className == MusicPlayerService::class.java.name }
@@ -68,6 +69,7 @@ class MusicPlayerServiceTest {
         val playing = eventually { shadowOf(service).lastForegroundNotification }
         assertEquals("Song", playing.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("Band", playing.extras.getString(Notification.EXTRA_TEXT))
+        assertEquals(MainActivity::class.java.name, shadowOf(playing.contentIntent).savedIntent.component?.className)
         assertEquals(Notification.FLAG_ONGOING_EVENT, playing.flags and Notification.FLAG_ONGOING_EVENT)
         assertEquals(
             listOf(R.drawable.ic_skip_previous_white_24dp, R.drawable.ic_pause_white_24dp, R.drawable.ic_skip_next_white_24dp, R.drawable.ic_close_white_24dp),
@@ -83,5 +85,17 @@ class MusicPlayerServiceTest {
 
         service.onStartCommand(Intent(app.packageName + ".STOP_PLAYER"), 0, 2)
         assertNull(controller.playingSongObject)
+    }
+
+    @Test
+    fun songWithoutAThumbnailIsShownAndDestroyReleasesTheSession() {
+        controller.playSong(song(null))
+        eventually(step = 50) { controller.isPlaying.takeIf { it } }
+        val service = Robolectric.buildService(MusicPlayerService::class.java).create().startCommand(0, 1)
+        assertEquals("Song", eventually { shadowOf(service.get()).lastForegroundNotification }.extras.getString(Notification.EXTRA_TITLE))
+        val session = ReflectionHelpers.getField<MediaSession>(service.get(), "mediaSession")
+        assertNotNull(ReflectionHelpers.getField(session, "mCallback"))
+        service.destroy()
+        assertNull(ReflectionHelpers.getField(session, "mCallback"))
     }
 }

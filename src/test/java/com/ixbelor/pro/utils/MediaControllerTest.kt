@@ -12,8 +12,10 @@ import com.ixbelor.pro.receivers.PlayerReceiver
 import com.ixbelor.pro.services.MusicPlayerService
 import java.io.File
 import java.time.Duration
+import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import okio.Buffer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -91,7 +93,9 @@ class MediaControllerTest {
     @Test
     fun playsAStreamUntilStopped() {
         val server = MockWebServer()
-        server.enqueue(MockResponse().setBody(Buffer().readFrom(javaClass.getResourceAsStream("/media/audio.m4a")!!)))
+        server.setDispatcher(object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = MockResponse().setBody(Buffer().readFrom(javaClass.getResourceAsStream("/media/audio.m4a")!!))
+        })
         server.start()
         try {
             assertTrue(controller.playSong(song(path = null, url = server.url("/song.m4a").toString())))
@@ -100,6 +104,9 @@ class MediaControllerTest {
             controller.stopAudio()
             assertNull(controller.playingSongObject)
             assertTrue(posted(Events.songPlayingDidReset).isEmpty())
+            // a local file that is gone falls back to the stream
+            assertTrue(controller.playSong(song(path = "/no/such/file.m4a", url = server.url("/song.m4a").toString())))
+            runUntilPlaying()
         } finally {
             server.shutdown()
         }
@@ -157,6 +164,9 @@ class MediaControllerTest {
         assertTrue(controller.isSongPaused)
         controller.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
         assertTrue(controller.isSongPaused)
+        controller.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS)
+        controller.playSong(SongItem(2, "v2", null, null, localFile().path, null, null, 0))
+        assertEquals(1f, volume())
     }
 
     @Test
