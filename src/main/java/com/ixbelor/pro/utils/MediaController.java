@@ -383,7 +383,6 @@ public class MediaController implements AudioManager.OnAudioFocusChangeListener,
         if (hasAudioFocus == 0 && audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             hasAudioFocus = 1;
             audioFocus = AUDIO_FOCUSED;
-            setPlayerVolume();
         }
     }
 
@@ -512,6 +511,7 @@ public class MediaController implements AudioManager.OnAudioFocusChangeListener,
                 player.play();
             }
             requestAudioFocus();
+            setPlayerVolume();
 
             isPaused = false;
             NotificationCenter.INSTANCE.post(Events.INSTANCE.getSongPlayingStateChanged(), playingSongObject.getSongId());
