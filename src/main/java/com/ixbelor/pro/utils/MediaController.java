@@ -6,6 +6,8 @@ import android.graphics.SurfaceTexture;
 import android.media.AudioManager;
 import android.net.Uri;
 
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.Player;
 import com.ixbelor.pro.App;
 import com.ixbelor.pro.components.AudioPlayer;
 import com.ixbelor.pro.data.SongItem;
@@ -157,15 +159,14 @@ public class MediaController implements AudioManager.OnAudioFocusChangeListener,
                 public void onStateChanged(boolean playWhenReady, int playbackState) {
                     Timber.d("playerState: %d", playbackState);
 
-                    // playback states: 1 = idle, 2 = buffering, 3 = ready, 4 = ended
-                    if (playbackState == 4 || (playbackState == 1 || playbackState == 2) && playWhenReady && song.getAudioProgress() > 0.999f) {
+                    if (playbackState == Player.STATE_ENDED || (playbackState == Player.STATE_IDLE || playbackState == Player.STATE_BUFFERING) && playWhenReady && song.getAudioProgress() > 0.999f) {
 
-                        // State 4 alone is enough here because && binds tighter than ||. Idle or
+                        // STATE_ENDED alone is enough here because && binds tighter than ||. Idle or
                         // buffering counts as finished only while playWhenReady is set and
                         // progress is above 0.999. Cleanup then posts the reset, gives up audio
                         // focus and stops the service.
                         cleanupPlayer(true, true);
-                    } else if (seekToProgressPending != 0 && (playbackState == 3 || playbackState == 1) && player.getDuration() != -9223372036854775807L) {
+                    } else if (seekToProgressPending != 0 && (playbackState == Player.STATE_READY || playbackState == Player.STATE_IDLE) && player.getDuration() != C.TIME_UNSET) {
                         int seekTo = (int) (player.getDuration() * seekToProgressPending);
                         player.seekTo(seekTo);
                         lastProgress = seekTo;
@@ -241,7 +242,7 @@ public class MediaController implements AudioManager.OnAudioFocusChangeListener,
                 if (playingSongObject.getAudioProgress() != 0) {
                     long duration = player.getDuration();
                     // duration not known yet: fall back to the song's own duration in seconds
-                    if (duration == -9223372036854775807L) {
+                    if (duration == C.TIME_UNSET) {
                         duration = playingSongObject.getDuration() * 1000L;
                     }
                     int seekTo = (int) (duration * playingSongObject.getAudioProgress());
@@ -367,7 +368,7 @@ public class MediaController implements AudioManager.OnAudioFocusChangeListener,
             float volume;
             // Only CAN_DUCK lowers the volume to VOLUME_DUCK. A permanent loss also sets CAN_DUCK,
             // until a song starts or resumes and focus is requested again.
-            volume = audioFocus != AUDIO_NO_FOCUS_CAN_DUCK ? 1.0f : VOLUME_DUCK;
+            volume = audioFocus != AUDIO_NO_FOCUS_CAN_DUCK ? VOLUME_NORMAL : VOLUME_DUCK;
 
             if (player != null) {
                 player.setVolume(volume);
@@ -401,7 +402,6 @@ public class MediaController implements AudioManager.OnAudioFocusChangeListener,
                     Timber.e(e);
                 }
             }
-            currentPlayingSong.getTitle();
             progressTimer = new Timer();
             progressTimer.schedule(new TimerTask() {
                 @Override
@@ -415,9 +415,8 @@ public class MediaController implements AudioManager.OnAudioFocusChangeListener,
                                         long duration = player.getDuration();
                                         long position = player.getCurrentPosition();
 
-                                        // -9223372036854775807L marks an unknown duration
                                         float progress;
-                                        if (duration == -9223372036854775807L || duration < 0 || position < 0) {
+                                        if (duration == C.TIME_UNSET || duration < 0 || position < 0) {
                                             progress = 0.0f;
                                         } else {
                                             progress = (float) position / (float) duration;
@@ -428,7 +427,7 @@ public class MediaController implements AudioManager.OnAudioFocusChangeListener,
 
                                         // No song fields are updated while the duration is unknown
                                         // or the position is negative.
-                                        if (duration == -9223372036854775807L || position < 0) {
+                                        if (duration == C.TIME_UNSET || position < 0) {
                                             return;
                                         }
 
@@ -537,7 +536,7 @@ public class MediaController implements AudioManager.OnAudioFocusChangeListener,
             if (player != null) {
                 long duration = player.getDuration();
                 // duration not known yet: seek once the player is ready
-                if (duration == -9223372036854775807L) {
+                if (duration == C.TIME_UNSET) {
                     seekToProgressPending = progress;
                 } else {
                     int seekTo = (int) (duration * progress);
