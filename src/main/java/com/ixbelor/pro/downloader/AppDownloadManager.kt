@@ -120,15 +120,15 @@ class AppDownloadManager(
                     var destinyOutput: String? = "out.mp4"
                     var newFileTitle: String? = null
                     var description: Description? = null
-                    for (videoId in ids) {
-                        val file = getDetails(videoId)
+                    for (id in ids) {
+                        val file = getDetails(id)
                         if (null == description) {
                             // The description JSON is taken from the first part only, so both
                             // parts are expected to carry the same description.
                             description = context.components.json.decodeFromString<Description>(file?.description!!)
                         }
 
-                        val mime = downloadManager.getMimeTypeForDownloadedFile(videoId)
+                        val mime = downloadManager.getMimeTypeForDownloadedFile(id)
                         if (mime.startsWith("video") && file?.isFileExists!!) {
                             val fileVideo = file.localFile
                             mp4Movie = MovieCreator.build(fileVideo?.absolutePath)
@@ -198,10 +198,10 @@ class AppDownloadManager(
                 }
 
                 // remove temp files
-                for (videoId in ids) {
+                for (id in ids) {
                     // Removing the temp downloads also deletes their files, leaving only the muxed
                     // output.
-                    downloadManager.remove(videoId)
+                    downloadManager.remove(id)
                 }
 
                 // clear list
@@ -240,7 +240,7 @@ class AppDownloadManager(
         // returns downloadId
         val downloadId = downloadManager.enqueue(request)
         // -1 is treated as a failed enqueue: no worker, no event and no database row.
-        if (downloadId == (-1).toLong()) {
+        if (downloadId == -1L) {
             return
         }
 

@@ -1,5 +1,6 @@
 package com.ixbelor.pro.downloader
 
+import android.app.DownloadManager
 import android.database.Cursor
 
 interface File {
@@ -12,9 +13,8 @@ interface File {
      */
     val status: Int?
 
-    // 8 is the successful status
     val isSuccessful: Boolean
-        get() = status == 8
+        get() = status == DownloadManager.STATUS_SUCCESSFUL
 
     // -1 marks a cancelled download
     val isCancelled: Boolean

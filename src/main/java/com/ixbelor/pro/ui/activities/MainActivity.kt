@@ -1,7 +1,6 @@
 package com.ixbelor.pro.ui.activities
 
 import android.Manifest
-import android.app.Activity
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -89,14 +88,14 @@ class MainActivity : AppCompatActivity(), NotificationCenter.Delegate,
 
     private fun checkPermission() {
         if (EasyPermissions.hasPermissions(
-                this as Context,
+                this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
             )
         ) {
             Timber.d("Permission already granted")
         } else {
             EasyPermissions.requestPermissions(
-                this as Activity,
+                this,
                 getString(R.string.permission_denied_message),
                 PERMISSION_REQUEST_CODE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -151,7 +150,7 @@ class MainActivity : AppCompatActivity(), NotificationCenter.Delegate,
             )
         }
         checkUpdates()
-        this.getComponents().inAppUpdate.requestForOnResume(this as Activity)
+        this.getComponents().inAppUpdate.requestForOnResume(this)
     }
 
     override fun onPause() {
@@ -169,8 +168,8 @@ class MainActivity : AppCompatActivity(), NotificationCenter.Delegate,
     }
 
     private fun checkUpdates() {
-        val utils = this.getComponents().sharedSaver
-        val packageName = utils.activePackageName
+        val sharedSaver = this.getComponents().sharedSaver
+        val packageName = sharedSaver.activePackageName
         if (packageName != null) {
             Timber.d(packageName)
             if (this.packageName != packageName) {
