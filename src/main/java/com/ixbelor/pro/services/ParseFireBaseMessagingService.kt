@@ -2,8 +2,6 @@ package com.ixbelor.pro.services
 
 import android.app.PendingIntent
 import android.content.Context
-import android.content.Intent
-import android.net.Uri
 import android.text.TextUtils
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
@@ -122,9 +120,7 @@ class ParseFireBaseMessagingService : FirebaseMessagingService() {
 	}
 
 	private fun showNotification(packageName: String, context: Context, title: String, message: String) {
-		val intent = Intent()
-		intent.action = Intent.ACTION_VIEW
-		intent.data = Uri.parse("market://details?id=$packageName")
+		val intent = context.components.utils.storeIntent(packageName)
 		// With request code 0 and FLAG_UPDATE_CURRENT, a later intent for the same store URI
 		// reuses and updates the existing PendingIntent.
 		val pendingIntent = PendingIntent.getActivity(
